@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ExoPlayer 2.0's DefaultLoadControl (ExoPlayer 2.0 is not served by a registry here):
+ * only the constructor that the project calls.
+ */
+package com.google.android.exoplayer2;
+
+public final class DefaultLoadControl implements LoadControl {
+}

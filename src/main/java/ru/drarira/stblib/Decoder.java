@@ -515,6 +515,9 @@ class Decoder {
         private Uri _uri = Uri.EMPTY;
         @Override
         public void onTransferStart(MyUdpDataSource source, DataSpec dataSpec) {
+            synchronized (Decoder.this) {
+                _cur_ip = dataSpec.uri.getHost();
+            }
             setCurrentKeys(dataSpec.uri.getHost());
         }
 

@@ -205,6 +205,7 @@ public class KeysRequester implements Runnable {
                     JSONObject keys = res.getJSONObject("keys");
                     JSONArray ka = keys.names();
                     HashMap<String, CipherKeys> k = new HashMap<>();
+                    _update_period = -1;
                     for (int i = 0; i < ka.length(); i++) {
                         Log.d("THR", "kname = " + ka.getString(i));
                         String kname = ka.getString(i);

@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Timer;
 
 public class MainActivity extends Activity implements SurfaceHolder.Callback,
@@ -254,6 +256,21 @@ Log.d("APP", "START");
                 Log.d("APP", "TCP error, retry");
             }
         });
+        if (_enable_decoder) {
+            try {
+                _kr = new KeysRequester(new URL("https://" + _portal_url + "/"), getHW(), this);
+                _kr.setOnKeysReady(new KeysRequester.OnKeysReady() {
+                    @Override
+                    public void onReady(HashMap<String, CipherKeys> keys) {
+                        _decoder.setKeys(keys);
+                    }
+                });
+                _th = new Thread(_kr);
+                _th.start();
+            } catch (Exception e) {
+                Log.d("APP", "KeysRequester: " + e.toString());
+            }
+        }
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -274,6 +291,8 @@ Log.d("APP", "START");
 
     @Override
     protected void onDestroy() {
+        if (_kr != null)
+            _kr.stop();
         super.onDestroy();
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Build;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URLEncoder;
@@ -114,7 +115,15 @@ public class MainActivityTest {
         page.await("canplay");
         page.controller.pause();
         assertNull(page.activity.player);
-        new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
+        boolean free = false; // once the reading thread has let go of the closed socket
+        for (int i = 0; i < 100 && !free; i++) {
+            try (DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
+                free = true;
+            } catch (BindException e) {
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(free);
     }
 
     @Test

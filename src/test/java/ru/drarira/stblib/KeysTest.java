@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,11 +63,8 @@ public class KeysTest {
         if (keys != null) {
             Files.writeString(file.toPath(), keys);
         }
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = KeyServer.start(port, file.toPath(), scheme.equals("https"));
+        server = KeyServer.start(0, file.toPath(), scheme.equals("https"));
+        int port = server.getAddress().getPort();
         requester = new KeysRequester(new URL(scheme + "://127.0.0.1:" + port + "/"), "00:11:22:33:44:55",
                 RuntimeEnvironment.getApplication());
         requester.setOnKeysReady(answer -> {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -60,8 +61,8 @@ public class Portal {
         p.controller = Robolectric.buildActivity(MainActivity.class).setup();
         p.activity = p.controller.get();
         SurfaceView surface = p.activity.findViewById(R.id.surfaceView);
-        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         p.webView = p.activity.findViewById(R.id.webView);
@@ -120,11 +121,11 @@ public class Portal {
                 continue;
             }
             Object[] args = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                String w = words[i + 1];
-                args[i] = types[i] == int.class ? Integer.valueOf(w) : types[i] == boolean.class ? Boolean.valueOf(w) : w;
-            }
             try {
+                for (int i = 0; i < types.length; i++) {
+                    String w = words[i + 1];
+                    args[i] = types[i] == int.class ? Integer.valueOf(w) : types[i] == boolean.class ? Boolean.valueOf(w) : w;
+                }
                 Object result = m.invoke(stb, args);
                 return m.getReturnType() == void.class ? "done" : String.valueOf(result);
             } catch (Exception e) {

@@ -334,7 +334,7 @@ class Decoder {
         public UdpSender(int port, Uri uri) {
             _port = port;
             _uri = uri;
-            _udp_src = new MyUdpDataSource(null, 1500);
+            _udp_src = new MyUdpDataSource(_cryptListener, 1500);
         }
 
         @Override
@@ -342,10 +342,10 @@ class Decoder {
             try {
                 _udp_src.open(new DataSpec(_uri));
                 try {
-                    DatagramSocket ss = new DatagramSocket(0, InetAddress.getByName("10.243.250.157"));
+                    DatagramSocket ss = new DatagramSocket();
                     try {
                         ss.setReuseAddress(true);
-                        Log.d(TAG, "run: will send from " + InetAddress.getByName("10.243.250.157") + ":" + ss.getPort() + " to: " + InetAddress.getByName("236.1.1.1").toString() + ":" + _port);
+                        Log.d(TAG, "run: will send from " + ss.getLocalAddress() + ":" + ss.getPort() + " to: " + InetAddress.getByName("236.1.1.1").toString() + ":" + _port);
                         boolean run = true;
                         while (run) {
                             for (int i = 0; i < 10; i++) {
@@ -442,7 +442,7 @@ class Decoder {
                     if (up != null) {
                         _buffer.clear();
                         InetAddress ia = InetAddress.getByName(up[0]);
-                        synchronized (this) {
+                        synchronized (Decoder.this) {
                             _cur_ip = up[0];
                         }
                         Log.d("SEND", "up=" + up[0] + " :: " + up[1]);
@@ -464,6 +464,7 @@ class Decoder {
                             }
                             Log.d("SEND", "cl th stop");
                         } catch (Exception ex2) {
+                            ret = false;
                         }
                         cl.close();
                         r.stop();
@@ -485,7 +486,7 @@ class Decoder {
                 Log.d("SEND", "sender run");
                 ServerSocket serv = new ServerSocket();
                 serv.setReuseAddress(true);
-                serv.bind(new InetSocketAddress(12340));
+                serv.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 12340));
                 Log.d("SEND", "sender run bound");
                 try {
                     serv.setSoTimeout(1000);
@@ -496,6 +497,7 @@ class Decoder {
                             Socket cl = serv.accept();
                             cl.setSoTimeout(1000);
                             processClient(cl);
+                            cl.close();
                         } catch (Exception ex2) {
                         }
                         synchronized (this) {

@@ -157,7 +157,7 @@ public class KeysRequester implements Runnable {
 
                         // Tell the URLConnection to use a SocketFactory from our SSLContext
                         HttpsURLConnection surlConnection = (HttpsURLConnection) _url.openConnection();
-                        surlConnection.setHostnameVerifier(DO_NOT_VERIFY);
+                        surlConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                         surlConnection.setSSLSocketFactory(context.getSocketFactory());
                         urlConnection = surlConnection;
                     } catch (Exception e) {

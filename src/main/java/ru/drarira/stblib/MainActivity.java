@@ -156,7 +156,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onPrepared(IPlayer iPlayer) {
+    public synchronized void onPrepared(IPlayer iPlayer) {
+        if (iPlayer != player)
+            return; // released, or replaced by a new player
         _prep_tm.cancel();
         _prepared = true;
         player.start();
@@ -192,7 +194,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
         }
     }
     Uri _current_uri;
-    protected void createPlayer(Uri url, IPlayer.PlayerType pt) {
+    protected synchronized void createPlayer(Uri url, IPlayer.PlayerType pt) {
         _current_uri = url;
         _prepared = false;
         Log.d("APP", "createPl");
@@ -281,10 +283,11 @@ Log.d("APP", "START");
 
     }
     @Override
-    protected void onPause() {
+    protected synchronized void onPause() {
         if (player != null) {
             player.release();
             player = null;
+            playing = false;
         }
         super.onPause();
     }
@@ -293,6 +296,7 @@ Log.d("APP", "START");
     protected void onDestroy() {
         if (_kr != null)
             _kr.stop();
+        _prep_tm.cancel();
         super.onDestroy();
     }
 
@@ -336,17 +340,20 @@ Log.d("APP", "START");
 
         @JavascriptInterface
         public void pause() {
-            player.pause();
+            if (player != null)
+                player.pause();
         }
 
         @JavascriptInterface
         public void continuePlay() {
-            player.start();
+            if (player != null)
+                player.start();
         }
 
         @JavascriptInterface
         public void stop() {
-            player.stop();
+            if (player != null)
+                player.stop();
             playing = false;
         }
 
@@ -396,19 +403,19 @@ Log.d("APP", "START");
 
         @JavascriptInterface
         public void setPosition(int time) {
-            int dur = player.getDuration();
+            int dur = player != null ? player.getDuration() : 0;
             if (dur > 0)
                 player.seekTo(time*1000);
         }
 
         @JavascriptInterface
         public int getPosition() {
-            return player.getCurrentPosition() / 1000;
+            return player != null ? player.getCurrentPosition() / 1000 : 0;
         }
 
         @JavascriptInterface
         public int GetMediaLen() {
-            return player.getDuration() / 1000;
+            return player != null ? player.getDuration() / 1000 : 0;
         }
 
         @JavascriptInterface

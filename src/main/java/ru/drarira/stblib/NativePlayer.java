@@ -71,13 +71,10 @@ public class NativePlayer implements IPlayer
         _mp.start();
     }
 
-    /**
-     * The decoder is used here without a null check, so stop, reset and two of the listener
-     * setters need a non-null decoder.
-     */
     public void stop()
     {
-        _decoder.stopSender();
+        if (_decoder != null)
+            _decoder.stopSender();
         _mp.stop();
     }
 
@@ -98,7 +95,8 @@ public class NativePlayer implements IPlayer
 
     public void reset()
     {
-        _decoder.stopSender();
+        if (_decoder != null)
+            _decoder.stopSender();
         _mp.reset();
     }
 
@@ -110,7 +108,8 @@ public class NativePlayer implements IPlayer
     public void setOnCompletionListener(OnCompletionListener listener)
     {
         _onComplete= listener;
-        _decoder.stopSender();
+        if (_decoder != null)
+            _decoder.stopSender();
     }
     public void setOnPreparedListener(OnPreparedListener listener)
     {
@@ -119,7 +118,8 @@ public class NativePlayer implements IPlayer
     public void setOnErrorListener(OnErrorListener listener)
     {
         _onError= listener;
-        _decoder.stopSender();
+        if (_decoder != null)
+            _decoder.stopSender();
     }
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener)
     {

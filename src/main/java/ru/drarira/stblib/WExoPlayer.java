@@ -50,9 +50,10 @@ public class WExoPlayer implements IPlayer
     private Decoder _decoder= null;
 
     /**
-     * Only the first two prepareAsync calls do anything, and nothing here resets the count.
+     * Only the first two prepareAsync calls for each data source do anything.
      */
     private int prepareCount= 0;
+    private boolean _prepared= false;
 
     // Extracts MPEG-TS streams only
     private ExtractorsFactory extractorsFactory =
@@ -95,7 +96,7 @@ public class WExoPlayer implements IPlayer
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                Log.d("WEXO", "error event:"+error.getSourceException().toString());
+                Log.d("WEXO", "error event:"+error.getCause());
                 if (_onError != null)
                     _onError.onError(player, error.type, error.rendererIndex);
             }
@@ -103,13 +104,14 @@ public class WExoPlayer implements IPlayer
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Log.d("WEXO", "plb event:"+playWhenReady + " "+ playbackState);
-                // STATE_READY is reached again after every rebuffer or seek, so onPrepared can
-                // fire many times per source.
+                // STATE_READY is reached again after every rebuffer, seek or pause, so onPrepared
+                // fires only for the first one after prepareAsync.
                 if (playbackState== ExoPlayer.STATE_ENDED) {
                     if (_onComplete != null)
                         _onComplete.onCompleted(player);
                 }
-                else if (playbackState== ExoPlayer.STATE_READY) {
+                else if (playbackState== ExoPlayer.STATE_READY && !_prepared) {
+                    _prepared= true;
                     if (_onPrepared != null)
                         _onPrepared.onPrepared(player);
                 }
@@ -145,9 +147,9 @@ public class WExoPlayer implements IPlayer
 
     public int getDuration()
     {
-        // ExoPlayer gives a long in ms. Past Integer.MAX_VALUE ms, about 24.8 days, the cast
-        // wraps.
-        return (int)_pl.getDuration();
+        // ExoPlayer gives a long in ms, or C.TIME_UNSET (negative) while it is unknown, which
+        // gives 0. Past Integer.MAX_VALUE ms, about 24.8 days, the cast wraps.
+        return (int)Math.max(_pl.getDuration(), 0);
     }
 
     public void seekTo(int ms)
@@ -205,10 +207,11 @@ public class WExoPlayer implements IPlayer
         new DefaultExtractorsFactory();
 
         Log.d("WEXO", "scheme: "+ uri.getScheme());
-        // The URI must carry a scheme. Any other scheme leaves _videoSource as it was.
+        // The URI must carry a scheme. Any other scheme fails with an IOException.
+        prepareCount= 0;
         if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
             // This is a substring match, so a segment ending in ".m3u8" also counts as HLS.
-            if (uri.getLastPathSegment().contains(".m3u")) {
+            if (uri.getLastPathSegment() != null && uri.getLastPathSegment().contains(".m3u")) {
                 Handler h= new Handler();
                 _videoSource= new HlsMediaSource(uri, _dataSourceFactory, h, null);
             } else
@@ -222,7 +225,8 @@ public class WExoPlayer implements IPlayer
 
             _videoSource = new ExtractorMediaSource(uri, udsf,
                     extractorsFactory, null,null);
-        }
+        } else
+            throw new IOException("Unsupported scheme: " + uri.getScheme());
         Log.d("WEXO", "vid src:"+_videoSource.toString());
     }
 
@@ -232,6 +236,7 @@ public class WExoPlayer implements IPlayer
             return;
         prepareCount++;
         if (_videoSource != null) {
+            _prepared= false;
             // Preparing never starts playback by itself; start() has to be called once ready.
             _pl.setPlayWhenReady(false);
             _pl.prepare(_videoSource);

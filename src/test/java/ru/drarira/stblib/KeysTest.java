@@ -43,6 +43,7 @@ public class KeysTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
+    private String host = "127.0.0.1";
     private KeysRequester requester;
     private final LinkedBlockingQueue<HashMap<String, CipherKeys>> answers = new LinkedBlockingQueue<>();
 
@@ -65,7 +66,7 @@ public class KeysTest {
         }
         server = KeyServer.start(0, file.toPath(), scheme.equals("https"));
         int port = server.getAddress().getPort();
-        requester = new KeysRequester(new URL(scheme + "://127.0.0.1:" + port + "/"), "00:11:22:33:44:55",
+        requester = new KeysRequester(new URL(scheme + "://" + host + ":" + port + "/"), "00:11:22:33:44:55",
                 RuntimeEnvironment.getApplication());
         requester.setOnKeysReady(answer -> {
             if (decoder != null) {
@@ -103,6 +104,13 @@ public class KeysTest {
     public void keysOverHttpsTrustingTheShippedCertificate() throws Exception {
         request("https", KEYS, null);
         assertKeys(answers.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void noKeysOverHttpsFromAHostThatTheCertificateDoesNotName() throws Exception {
+        host = "localhost";
+        request("https", KEYS, null);
+        assertNull(answers.poll(1, TimeUnit.SECONDS));
     }
 
     @Test

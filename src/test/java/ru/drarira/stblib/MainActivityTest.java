@@ -115,6 +115,11 @@ public class MainActivityTest {
         page.await("canplay");
         page.controller.pause();
         assertNull(page.activity.player);
+        assertFalse(page.stb.IsPlaying());
+        page.stb.pause(); // with no player, as before any play, the calls do nothing
+        page.stb.setPosition(1);
+        assertEquals(0, page.stb.getPosition() + page.stb.GetMediaLen());
+        page.stb.stop();
         boolean free = false; // once the reading thread has let go of the closed socket
         for (int i = 0; i < 100 && !free; i++) {
             try (DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {

@@ -2,6 +2,7 @@ package ru.drarira.stblib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,29 @@ public class PlayersTest {
             Portal.pass(50);
         }
         assertTrue(events.contains("prepared"));
+        assertEquals(0, player.getDuration()); // a live stream has no duration
+    }
+
+    @Test
+    public void exoPreparesEachNewSourceAndReportsItOnce() throws Exception {
+        String url = serve(Map.of("a.ts", Ts.stream(2000))) + "a.ts";
+        IPlayer p = exo(url);
+        for (int i = 0; i < 3; i++) {
+            await("prepared");
+            events.clear();
+            p.start();
+            p.pause();
+            Portal.pass(100);
+            assertEquals(List.of(), events);
+            p.setDataSource(ctx, Uri.parse(url));
+            p.prepareAsync();
+        }
+    }
+
+    @Test
+    public void exoPlaysAnHttpUrlWithNoPathAndRefusesAnotherScheme() throws Exception {
+        playTwoSeconds(exo(serve(Map.of("", Ts.stream(2000))).replaceAll("/$", "")));
+        assertThrows(IOException.class, () -> player.setDataSource(ctx, Uri.parse("ftp://127.0.0.1/a.ts")));
     }
 
     @Test
@@ -116,5 +141,7 @@ public class PlayersTest {
         p.setDataSource(ctx, uri);
         p.prepareAsync();
         playTwoSeconds(p);
+        p.release();
+        listen(new NativePlayer(null)).reset(); // a player without a decoder
     }
 }

@@ -66,8 +66,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
                 if (intf.isUp() && !intf.isLoopback()) {
                     byte[] hw = intf.getHardwareAddress();
                     if (hw != null) {
-                        String mac = bytesToHex(hw);
-                        return mac;
+                        return bytesToHex(hw);
                     }
 
 
@@ -84,7 +83,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        WebView wv = (WebView)findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         String useragent = wv.getSettings().getUserAgentString();
         wv.getSettings().setUserAgentString("DRARIRA - ARES_Android_TV_v001 - Android - " + Build.VERSION.RELEASE + "! " + useragent);
         wv.getSettings().setJavaScriptEnabled(true);
@@ -136,21 +135,21 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     public void onSeekCompleted (IPlayer iPlayer)
     {
-        WebView wv = (WebView)findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         runOnUiThread(new WebRunnable(wv, 2));
     }
 
     @Override
     public void onCompleted (IPlayer iPlayer)
     {
-        WebView wv = (WebView)findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         runOnUiThread(new WebRunnable(wv, 1));
     }
 
     @Override
     public boolean onError(IPlayer iPlayer, int what, int extra) {
         Log.d("PLAYER", "onError");
-        WebView wv = (WebView)findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         runOnUiThread(new WebRunnable(wv, 5));
         return false;
     }
@@ -162,7 +161,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
         _prep_tm.cancel();
         _prepared = true;
         player.start();
-        WebView wv = (WebView)findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         runOnUiThread(new WebRunnable(wv, 4));
     }
 
@@ -277,7 +276,7 @@ Log.d("APP", "START");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        SurfaceView sv = (SurfaceView)findViewById(R.id.surfaceView);
+        SurfaceView sv = findViewById(R.id.surfaceView);
         holder = sv.getHolder();
         holder.addCallback(this);
 

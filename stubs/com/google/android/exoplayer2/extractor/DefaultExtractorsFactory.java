@@ -1,8 +1,0 @@
-/*
- * Stand-in for ExoPlayer 2.0's DefaultExtractorsFactory (ExoPlayer 2.0 is not served by a registry here):
- * only the constructor that the project calls.
- */
-package com.google.android.exoplayer2.extractor;
-
-public final class DefaultExtractorsFactory {
-}

@@ -96,7 +96,7 @@ public class IJKPlayerW implements IPlayer {
     @Override
     public void setOnCompletionListener(final OnCompletionListener listener) {
         final IJKPlayerW w = this;
-        _mp.setOnCompletionListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener() {
+        _mp.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(IMediaPlayer iMediaPlayer) {
                 listener.onCompleted(w);
@@ -120,8 +120,8 @@ public class IJKPlayerW implements IPlayer {
         final IJKPlayerW w = this;
         _mp.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                return listener.onError(w, i, i1);
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                return listener.onError(w, what, extra);
             }
         });
     }

@@ -13,7 +13,6 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.TimestampAdjuster;
@@ -202,9 +201,8 @@ public class WExoPlayer implements IPlayer
             throws IOException
     {
         Log.d("WEXO", "setDS");
-        DefaultDataSourceFactory  _dataSourceFactory= new DefaultDataSourceFactory(ctx,
+        DefaultDataSourceFactory dataSourceFactory= new DefaultDataSourceFactory(ctx,
                 Util.getUserAgent(ctx, "stbapp"), null);
-        new DefaultExtractorsFactory();
 
         Log.d("WEXO", "scheme: "+ uri.getScheme());
         // The URI must carry a scheme. Any other scheme fails with an IOException.
@@ -212,10 +210,9 @@ public class WExoPlayer implements IPlayer
         if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
             // This is a substring match, so a segment ending in ".m3u8" also counts as HLS.
             if (uri.getLastPathSegment() != null && uri.getLastPathSegment().contains(".m3u")) {
-                Handler h= new Handler();
-                _videoSource= new HlsMediaSource(uri, _dataSourceFactory, h, null);
+                _videoSource= new HlsMediaSource(uri, dataSourceFactory, new Handler(), null);
             } else
-                _videoSource = new ExtractorMediaSource(uri, _dataSourceFactory,
+                _videoSource = new ExtractorMediaSource(uri, dataSourceFactory,
                         extractorsFactory,null,null);
         }     else if (uri.getScheme().equals("udp")) {
             // A udp source needs setDecoder to have been called first.

@@ -384,26 +384,26 @@ class Decoder {
         private String readRequest(InputStream is) {
             Log.d("SEND", "read req");
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String resp = null;
+            String request = null;
             try {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     Log.d("SEND", "line read " + line + " len=" + line.length() + line.isEmpty());
                     if (line.isEmpty())
                         break;
-                    if (resp == null)
-                        resp = line;
+                    if (request == null)
+                        request = line;
                 }
             } catch (Exception ex) {
                 Log.d("SEND", "line read e " + ex.toString());
                 return null;
             }
-            Log.d("SEND", "read req ok " + resp);
-            return resp;
+            Log.d("SEND", "read req ok " + request);
+            return request;
         }
 
-        private String[] getIpPort(String resp) {
-            String[] parts = resp.split(" ");
+        private String[] getIpPort(String request) {
+            String[] parts = request.split(" ");
             Log.d("SEND", "getipport " + parts.length);
             if (parts.length > 1) {
                 try {
@@ -421,7 +421,7 @@ class Decoder {
             return null;
         }
 
-        private boolean sendResponce(OutputStream os) {
+        private boolean sendResponse(OutputStream os) {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
             boolean ok = false;
             try {
@@ -436,9 +436,9 @@ class Decoder {
 
         private void processClient(Socket cl) {
             try {
-                String resp = readRequest(cl.getInputStream());
-                if (resp != null) {
-                    String[] up = getIpPort(resp);
+                String request = readRequest(cl.getInputStream());
+                if (request != null) {
+                    String[] up = getIpPort(request);
                     if (up != null) {
                         _buffer.clear();
                         InetAddress ia = InetAddress.getByName(up[0]);
@@ -459,7 +459,7 @@ class Decoder {
                         boolean ret = true;
                         try {
                             OutputStream outs = cl.getOutputStream();
-                            if (sendResponce(outs)) {
+                            if (sendResponse(outs)) {
                                 ret = transferData(outs);
                             }
                             Log.d("SEND", "cl th stop");

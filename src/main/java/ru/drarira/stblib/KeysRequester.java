@@ -200,8 +200,8 @@ public class KeysRequester implements Runnable {
                     }
                     Log.d("RESP", total.toString());
 
-                    JSONObject reader = new JSONObject(total.toString());
-                    JSONObject res = reader.getJSONObject("result");
+                    JSONObject response = new JSONObject(total.toString());
+                    JSONObject res = response.getJSONObject("result");
                     JSONObject keys = res.getJSONObject("keys");
                     JSONArray ka = keys.names();
                     HashMap<String, CipherKeys> k = new HashMap<>();
